@@ -35,7 +35,7 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
     private static byte[] trackData = new byte[4701];
 
     /**
-     * Set by playTrack and cleared by run once it has acted on requestedTrack.
+     * Set by playTrack and cleared by run as it takes requestedTrack.
      */
     private static boolean playRequested;
 
@@ -93,6 +93,9 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
                 stopRequested = false;
             }
             if (playRequested) {
+                // Taken before acting, so a request made meanwhile waits for the next tick
+                playRequested = false;
+                int track = requestedTrack;
                 try {
                     if (playingTrack != -1 && players[playingTrack] != null) {
                         players[playingTrack].stop();
@@ -100,28 +103,27 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
                     // Only tracks held in trackData can be built here. The offset is relative to
                     // track 4's start, so track 5 gives 14147 - 13317 = 830, the end of track 4's
                     // 830 bytes.
-                    if (requestedTrack != playingTrack && players[requestedTrack] == null) {
-                        int i = trackTable[requestedTrack << 1] - 13317;
-                        players[requestedTrack] = createPlayer(requestedTrack << 1, trackData, i);
+                    if (track != playingTrack && players[track] == null) {
+                        int i = trackTable[track << 1] - 13317;
+                        players[track] = createPlayer(track << 1, trackData, i);
                     }
                     // A requested loop count of 0 becomes -1, which makes the player loop
                     // indefinitely.
                     if (loopCount == 0) {
-                        players[requestedTrack].setLoopCount(-1);
+                        players[track].setLoopCount(-1);
                     } else {
-                        players[requestedTrack].setLoopCount(loopCount);
+                        players[track].setLoopCount(loopCount);
                     }
-                    players[requestedTrack].realize();
-                    players[requestedTrack].setMediaTime(0L);
-                    players[requestedTrack].start();
-                    if (timingEnabled && requestedTrack == 3) {
+                    players[track].realize();
+                    players[track].setMediaTime(0L);
+                    players[track].start();
+                    if (timingEnabled && track == 3) {
                         trackStartTime = System.currentTimeMillis();
                     }
                 } catch (Throwable e) {}
                 // Any error in the try block is swallowed, yet playingTrack still takes the
                 // requested value.
-                playingTrack = requestedTrack;
-                playRequested = false;
+                playingTrack = track;
             }
             try {
                 Thread.sleep(5L);
@@ -219,13 +221,16 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
     }
 
     public static final void releasePlayers() {
-        // Counts down and nulls slots 13 through 7, leaving tracks 0 to 6 in place.
+        // Counts down, closing and nulling slots 13 through 7, leaving tracks 0 to 6 in place.
         int i = 14;
         while (true) {
             int i1 = i;
             i = i1 - 1;
             if (i1 <= 7) {
                 break;
+            }
+            if (players[i] != null) {
+                players[i].close();
             }
             players[i] = null;
         }
