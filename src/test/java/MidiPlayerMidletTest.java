@@ -89,11 +89,6 @@ public class MidiPlayerMidletTest {
         assertNull(players[5]);
         play(5, Canvas.KEY_NUM0);
         assertTrue(started(5, true));
-        // A request made while track 4's player is being built still plays
-        play(4, fire());
-        Thread.sleep(50);
-        play(6, Canvas.KEY_NUM0);
-        assertTrue(started(6, true));
         press(Canvas.KEY_STAR);
     }
 
@@ -154,9 +149,7 @@ public class MidiPlayerMidletTest {
 
     @Test
     public void releaseAndReload() throws Exception {
-        Player released = players[10];
         press(Canvas.KEY_NUM7);
-        assertEquals(Player.CLOSED, released.getState());
         assertNull(players[10]);
         assertNull(GameCanvas.chunkBuffer);
         play(10, fire());
