@@ -183,9 +183,9 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
     public static final void playTrack(int track, int loops) {
         // When sound is suspended or option [2][0] is not 1, the request turns into a stop.
         if (!Settings.soundSuspended && GameCanvas.options[2][0] == 1) {
-            // 400 is Player.STARTED: let tracks 3 and 13 finish before switching
+            // Let tracks 3 and 13 finish before switching
             if (playingTrack == 3 && players[3] != null) {
-                if (players[3].getState() == 400) {
+                if (players[3].getState() == Player.STARTED) {
                     return;
                 }
                 if (track != 3) {
@@ -194,7 +194,7 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
                     players[3] = null;
                 }
             }
-            if (playingTrack == 13 && players[13] != null && players[13].getState() == 400) {
+            if (playingTrack == 13 && players[13] != null && players[13].getState() == Player.STARTED) {
                 return;
             }
             loopCount = loops;
