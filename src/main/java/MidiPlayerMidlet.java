@@ -104,8 +104,7 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
                     // track 4's start, so track 5 gives 14147 - 13317 = 830, the end of track 4's
                     // 830 bytes.
                     if (track != playingTrack && players[track] == null) {
-                        int i = trackTable[track << 1] - 13317;
-                        players[track] = createPlayer(track << 1, trackData, i);
+                        players[track] = createPlayer(track << 1, trackData, trackTable[track << 1] - 13317);
                     }
                     // A requested loop count of 0 becomes -1, which makes the player loop
                     // indefinitely.
@@ -133,7 +132,7 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
     }
 
     // The first byte of a track tells its format: 0 is MIDI, anything else AMR
-    private static final Player createPlayer(int index, byte[] data, int offset) {
+    private static final Player createPlayer(int pair, byte[] data, int offset) {
         String type;
         if (data[offset] == 0) {
             type = "audio/midi";
@@ -143,39 +142,39 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
         try {
             // The stream starts one byte past the format byte, with the track's length taken from
             // the next trackTable entry.
-            return Manager.createPlayer(new ByteArrayInputStream(data, offset + 1, trackTable[index + 1]), type);
+            return Manager.createPlayer(new ByteArrayInputStream(data, offset + 1, trackTable[pair + 1]), type);
         } catch (Throwable e) {
             return null;
         }
     }
 
     public static final void loadResources() {
-        for (int i = 0; i < 4; i++) {
-            int i1 = i << 1;
-            GameCanvas.loadChunk(trackTable[i1], trackTable[i1 + 1]);
+        for (int track = 0; track < 4; track++) {
+            int pair = track << 1;
+            GameCanvas.loadChunk(trackTable[pair], trackTable[pair + 1]);
             if (timingEnabled) {
                 // Each chunk is read into the shared chunkBuffer, so its player must be built
                 // before the next chunk is loaded.
-                players[i] = createPlayer(i1, GameCanvas.chunkBuffer, 0);
+                players[track] = createPlayer(pair, GameCanvas.chunkBuffer, 0);
             }
         }
-        int i = 0;
-        for (int i1 = 4; i1 < 7; i1++) {
-            int i2 = i1 << 1;
-            int i3 = trackTable[i2 + 1];
-            // The write position i advances by each length: 0, then 830, then 1527, ending at
+        int position = 0;
+        for (int track = 4; track < 7; track++) {
+            int pair = track << 1;
+            int length = trackTable[pair + 1];
+            // The write position advances by each length: 0, then 830, then 1527, ending at
             // 4701, the size of trackData.
-            System.arraycopy(GameCanvas.readBytes(trackTable[i2], i3), 0, trackData, i, i3);
-            i += i3;
+            System.arraycopy(GameCanvas.readBytes(trackTable[pair], length), 0, trackData, position, length);
+            position += length;
         }
     }
 
     public static final void loadLateResources() {
         GameCanvas.openResource("/i");
-        for (int i = 7; i < 14; i++) {
-            int i1 = i << 1;
-            GameCanvas.loadChunk(trackTable[i1], trackTable[i1 + 1]);
-            players[i] = createPlayer(i1, GameCanvas.chunkBuffer, 0);
+        for (int track = 7; track < 14; track++) {
+            int pair = track << 1;
+            GameCanvas.loadChunk(trackTable[pair], trackTable[pair + 1]);
+            players[track] = createPlayer(pair, GameCanvas.chunkBuffer, 0);
         }
         GameCanvas.closeResource();
     }
