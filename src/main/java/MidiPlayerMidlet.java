@@ -213,21 +213,12 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
             if (playingTrack != -1 && players[playingTrack] != null) {
                 players[playingTrack].stop();
             }
-            return;
-        } catch (MediaException e) {
-            return;
-        }
+        } catch (MediaException e) {}
     }
 
     public static final void releasePlayers() {
         // Counts down, closing and nulling slots 13 through 7, leaving tracks 0 to 6 in place.
-        int i = 14;
-        while (true) {
-            int i1 = i;
-            i = i1 - 1;
-            if (i1 <= 7) {
-                break;
-            }
+        for (int i = 13; i >= 7; i--) {
             if (players[i] != null) {
                 players[i].close();
             }
