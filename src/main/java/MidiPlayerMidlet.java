@@ -24,7 +24,7 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
      * Set once startApp launches the canvas thread, so later startApp calls skip setup; destroyApp
      * clears it.
      */
-    private static Thread playbackThread;
+    private static Thread canvasThread;
 
     public static boolean enabled = true;
 
@@ -70,16 +70,16 @@ public final class MidiPlayerMidlet extends MIDlet implements Runnable {
     }
 
     public final void startApp() {
-        if (playbackThread == null) {
+        if (canvasThread == null) {
             display.setCurrent(canvas);
-            (playbackThread = new Thread(canvas)).start();
+            (canvasThread = new Thread(canvas)).start();
         }
     }
 
     public final void pauseApp() {}
 
     public final void destroyApp(boolean unconditional) {
-        playbackThread = null;
+        canvasThread = null;
     }
 
     /**
